@@ -1,0 +1,108 @@
+package com.dordelin.wifiloginnew;
+
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.Toast;
+
+import form.builder.view.base.BaseFormActivity;
+import form.builder.view.base.elements.EditTextField;
+import form.builder.view.base.elements.FormSection;
+
+public class EditUPFormActivity extends BaseFormActivity {
+
+    UPSetting setting;
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.savereturn, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if (id == R.id.key_savereturn) {
+            saveSettings();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    private void saveSettings() {
+        String username = "" + getModel().getValue("UserName");
+        String pwd = "" + getModel().getValue("PassWd");
+        String third = "" + getModel().getValue("ThridLine");
+        String forth = "" + getModel().getValue("ForthLine");
+        String script = "" + getModel().getValue("Script");
+
+        boolean ssidChanged = false;
+        boolean saved = false;
+
+        if (setting.WiFiName == null || setting.WiFiName.trim().length() <= 0) {
+            setting.WiFiName = "" + getModel().getValue("WiFiName");
+            if (getModel().getValue("WiFiName") == null) {
+                finish();
+                return;
+            }
+            ssidChanged = true;
+        }
+
+        if (!username.equalsIgnoreCase(setting.UserName) || ssidChanged) {
+            SavedSettingListActivity.SettingStore.saveValue(WifiLoginUtils.usernameKey, setting.WiFiName, username, this);
+            saved = true;
+        }
+        if (!pwd.equalsIgnoreCase(setting.PassWD) || ssidChanged) {
+            SavedSettingListActivity.SettingStore.saveValue(WifiLoginUtils.passwordKey, setting.WiFiName, pwd, this);
+            saved = true;
+        }
+        if (!third.equalsIgnoreCase(setting.ThridLine) || ssidChanged) {
+            SavedSettingListActivity.SettingStore.saveValue(WifiLoginUtils.thirdLineKey, setting.WiFiName, third, this);
+            saved = true;
+        }
+        if (!forth.equalsIgnoreCase(setting.FourthLine) || ssidChanged) {
+            SavedSettingListActivity.SettingStore.saveValue(WifiLoginUtils.fourthLineKey, setting.WiFiName, forth, this);
+            saved = true;
+        }
+        if (!script.equalsIgnoreCase(setting.Script) || ssidChanged) {
+            SavedSettingListActivity.SettingStore.saveScript(setting.WiFiName, script, this);
+            saved = true;
+        }
+
+        if (saved) {
+            Toast.makeText(this, R.string.settingsaved, Toast.LENGTH_LONG).show();
+        }
+        finish();
+    }
+
+    @Override
+    protected void setupForm() {
+        setting = (UPSetting) getIntent().getExtras().get("obj");
+
+        FormSection objBuilder;
+
+        if (setting.WiFiName == null || setting.WiFiName.trim().length() <= 0) {
+            objBuilder = new FormSection(this, getString(R.string.createnewsetting));
+            objBuilder.addElement(new EditTextField(this, "WiFiName", "WiFiName"));
+        } else {
+            objBuilder = new FormSection(this, getString(R.string.savesettingfor) + setting.WiFiName);
+        }
+
+        objBuilder.addElement(new EditTextField(this, "UserName", "UserName"));
+        objBuilder.addElement(new EditTextField(this, "PassWd", "PassWd"));
+        objBuilder.addElement(new EditTextField(this, "ThridLine", "ThridLine"));
+        objBuilder.addElement(new EditTextField(this, "ForthLine", "ForthLine"));
+        EditTextField s = new EditTextField(this, "Script", "Recorded Script");
+        s.setMultiLine(true);
+        objBuilder.addElement(s);
+
+        getModel().setValue("UserName", setting.UserName);
+        getModel().setValue("PassWd", setting.PassWD);
+        getModel().setValue("ThridLine", setting.ThridLine);
+        getModel().setValue("ForthLine", setting.FourthLine);
+        getModel().setValue("Script", setting.Script);
+
+        getFormController().addSection(objBuilder);
+
+        setTitle("WiFi Web Login");
+    }
+}

@@ -1,0 +1,8 @@
+package com.dordelin.wifiloginnew;
+
+class EmptyHelper {
+
+	public static void noOp () {
+	}
+
+}
