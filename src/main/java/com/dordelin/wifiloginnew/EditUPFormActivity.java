@@ -48,23 +48,23 @@ public class EditUPFormActivity extends BaseFormActivity {
         }
 
         if (!username.equalsIgnoreCase(setting.UserName) || ssidChanged) {
-            SavedSettingListActivity.SettingStore.saveValue(WifiLoginUtils.usernameKey, setting.WiFiName, username, this);
+            SavedSettingListActivity.SettingStore.writeField(WifiLoginUtils.usernameKey, setting.WiFiName, username, this);
             saved = true;
         }
         if (!pwd.equalsIgnoreCase(setting.PassWD) || ssidChanged) {
-            SavedSettingListActivity.SettingStore.saveValue(WifiLoginUtils.passwordKey, setting.WiFiName, pwd, this);
+            SavedSettingListActivity.SettingStore.writeField(WifiLoginUtils.passwordKey, setting.WiFiName, pwd, this);
             saved = true;
         }
         if (!third.equalsIgnoreCase(setting.ThridLine) || ssidChanged) {
-            SavedSettingListActivity.SettingStore.saveValue(WifiLoginUtils.thirdLineKey, setting.WiFiName, third, this);
+            SavedSettingListActivity.SettingStore.writeField(WifiLoginUtils.thirdLineKey, setting.WiFiName, third, this);
             saved = true;
         }
         if (!forth.equalsIgnoreCase(setting.FourthLine) || ssidChanged) {
-            SavedSettingListActivity.SettingStore.saveValue(WifiLoginUtils.fourthLineKey, setting.WiFiName, forth, this);
+            SavedSettingListActivity.SettingStore.writeField(WifiLoginUtils.fourthLineKey, setting.WiFiName, forth, this);
             saved = true;
         }
         if (!script.equalsIgnoreCase(setting.Script) || ssidChanged) {
-            SavedSettingListActivity.SettingStore.saveScript(setting.WiFiName, script, this);
+            SavedSettingListActivity.SettingStore.writeScript(setting.WiFiName, script, this);
             saved = true;
         }
 

@@ -236,8 +236,10 @@ public class Prefs extends PreferenceActivity implements Preference.OnPreference
         if (preference.getKey().equalsIgnoreCase("passwordkey")) {
             if (newValue != null) {
                 String password = newValue.toString().trim();
-                if (password.length() > 0)
+                if (password.length() > 0) {
                     WifiLoginUtils.writeObjectFile(this, password, "password.txt");
+                    WifiLoginUtils.saveLastUpdate(this);
+                }
             }
             preference.setSummary(newValue.toString());
         }
@@ -292,6 +294,8 @@ public class Prefs extends PreferenceActivity implements Preference.OnPreference
             forthlinePref.setOnPreferenceChangeListener(this);
             passwordPref.setOnPreferenceChangeListener(this);
             backgroundLoginPref.setOnPreferenceChangeListener(this);
+            findPreference("preferkeysendfeedback").setOnPreferenceClickListener(this);
+            findPreference("preferkeyplaystore").setOnPreferenceClickListener(this);
         } catch (Throwable t) {
         }
 

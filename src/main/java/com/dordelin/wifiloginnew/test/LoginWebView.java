@@ -94,7 +94,7 @@ public class LoginWebView extends WebView {
                 retryCount = 0;
                 try {
                     if (i > 0 || WifiLoginUtils.isRecentTimestamp(context, 5, "LASTLOGIN.txt")) {
-                        WifiLoginUtils.saveLastLoginTime(context);
+                        WifiLoginUtils.setLastLoginTime(context);
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -397,7 +397,7 @@ public class LoginWebView extends WebView {
                 retryCount++;
 
                 if (WifiLoginUtils.isSsidDisabled(context)) {
-                    String newScript = WifiLoginUtils.buildLoginScript(context, true);
+                    String newScript = WifiLoginUtils.getReplayScript(context, true);
 
                     try {
                         loadUrl(newScript);
@@ -474,8 +474,9 @@ public class LoginWebView extends WebView {
                     WifiLoginUtils.logMessage("[BACK]ONPAGEFAILNISH Give Up,2+ Times retry " + url, context);
                     return;
                 }
+                WifiLoginUtils.incrementLogCounter(url);
 
-                WifiLoginUtils.logMessage(url);
+                WifiLoginUtils.logMessage(url, context);
                 WifiLoginUtils.logMessage("_____WV_" + view.hashCode() + "[BACK]ONPAGEFAILNISH" + url + " i-> " + retryCount + " StartedTimes-> " + startCount, context);
 
 
@@ -778,7 +779,7 @@ public class LoginWebView extends WebView {
                         if (WifiLoginUtils.isSsidDisabled(context)) {
 
 
-                            String newScript = WifiLoginUtils.buildLoginScript(context, true);
+                            String newScript = WifiLoginUtils.getReplayScript(context, true);
 
                             try {
                                 loadUrl(newScript);
@@ -808,7 +809,7 @@ public class LoginWebView extends WebView {
                     try {
                         if (i > 0 || startCount >= 2 || WifiLoginUtils.isRecentTimestamp(context, 5, "LASTLOGIN.txt")) {
                             startCount = 0;
-                            WifiLoginUtils.saveLastLoginTime(context);
+                            WifiLoginUtils.setLastLoginTime(context);
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1007,17 +1008,7 @@ public class LoginWebView extends WebView {
             public void run() {
                 WifiLoginUtils.logMessage("[XXX]RunLogin,BEGIN", getContext());
                 try {
-                    String defaultLoginurl = Prefs.getLoginUrl(getContext());
-                    WifiLoginUtils.logMessage("defaulturl " + defaultLoginurl, getContext());
-                    if (defaultLoginurl != null && defaultLoginurl.length() > 5) {
-                        if (!defaultLoginurl.toLowerCase().startsWith("http")) {
-                            defaultLoginurl = "http://" + defaultLoginurl;
-                        }
-                        loadUrl(defaultLoginurl);
-                    } else {
-                        InternetCheckOption option = Prefs.getCheckOption(getContext());
-                        loadUrl(WifiLoginUtils.addCacheBuster(WifiLoginUtils.checkSites.get(option).url));
-                    }
+                    loadUrl(getLoginPageUrl(getContext()));
                 } catch (Throwable ignored) {
 
                 }
@@ -1025,6 +1016,22 @@ public class LoginWebView extends WebView {
         }, 500);
         WifiLoginUtils.logMessage("RunLogin Done after Scheduler", getContext());
         return this;
+    }
+
+    /**
+     * The login URL from Settings when one is set, else the check site of the chosen option.
+     */
+    public static String getLoginPageUrl(Context context) {
+        String defaultLoginurl = Prefs.getLoginUrl(context);
+        WifiLoginUtils.logMessage("defaulturl " + defaultLoginurl, context);
+        if (defaultLoginurl != null && defaultLoginurl.length() > 5) {
+            if (!defaultLoginurl.toLowerCase().startsWith("http")) {
+                defaultLoginurl = "http://" + defaultLoginurl;
+            }
+            return defaultLoginurl;
+        }
+        InternetCheckOption option = Prefs.getCheckOption(context);
+        return WifiLoginUtils.addCacheBuster(WifiLoginUtils.checkSites.get(option).url);
     }
 
     // Reports a fixed size so the page lays out even though the view is never shown.

@@ -11,12 +11,12 @@ import com.dordelin.wifiloginnew.WifiLoginUtils;
 import java.util.Random;
 
 /**
- * Runs doInternetCheck on its own thread and, on code 88, holds a WebLoginTask. onStartCommand is
+ * Runs doInternetCheck on its own thread and, on code 88, holds a LoginWebView. onStartCommand is
  * overridden, so onHandleIntent never does any work.
  */
 public class MyReceiverIntentService extends IntentService {
 
-    private WebLoginTask loginTask;
+    private LoginWebView loginTask;
     public MyReceiverIntentService() {
         super("MRIS");
     }
@@ -74,7 +74,7 @@ public class MyReceiverIntentService extends IntentService {
                         handler.post(new Runnable() {
                             public void run() {
                                 try {
-                                    WebLoginTask mLoginTask = new WebLoginTask(getApplicationContext());
+                                    LoginWebView mLoginTask = new LoginWebView(getApplicationContext());
                                     mLoginTask.startLogin(MyReceiverIntentService.this);
                                     // The task is stored only after startLogin returns, so
                                     // onDestroy can tear it down.

@@ -9,7 +9,7 @@ public class Myintentservice extends IntentService {
     /**
      * Static, so onDestroy of any instance tears down the last task started.
      */
-    static WebLoginTask loginTask;
+    static LoginWebView loginTask;
     public Myintentservice() {
         super("WiFiWebLoginService");
     }
@@ -41,7 +41,7 @@ public class Myintentservice extends IntentService {
             WifiLoginUtils.logMessage("IntentSVC:onStartCommand, Intent IS Not Null, Intent is " + intent, getApplicationContext());
         }
             // Every start, including a sticky restart with a null intent, begins a new login.
-            WebLoginTask mLoginTask = new WebLoginTask(getApplicationContext());
+            LoginWebView mLoginTask = new LoginWebView(getApplicationContext());
             mLoginTask.startLogin(this);
             loginTask = mLoginTask;
             // Sticky, so the system restarts the service after a kill, which starts another login.
