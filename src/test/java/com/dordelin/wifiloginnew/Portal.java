@@ -1,0 +1,93 @@
+package com.dordelin.wifiloginnew;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test helper: a WiFi connection under Robolectric and a captive portal on this machine. The
+ * check sites are fixed host names in the app, so the JVM's proxy is pointed at the server.
+ */
+public class Portal implements HttpHandler {
+    public volatile boolean online = false;
+    public volatile int probeStatus = 0;
+    public final List<String> requests = new CopyOnWriteArrayList<>();
+    private final HttpServer server;
+
+    public Portal() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", this);
+        server.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+    }
+
+    public void stop() {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        server.stop(0);
+    }
+
+    @Override
+    public void handle(HttpExchange exchange) throws IOException {
+        String url = exchange.getRequestURI().toString();
+        requests.add(url);
+        int status = 200;
+        String body;
+        if (url.contains("generate_204")) {
+            status = probeStatus != 0 ? probeStatus : online ? 204 : 302;
+            body = "";
+        } else if (!online) {
+            body = "<html><head><title>Guest WiFi</title></head><body><input type='text'></body></html>";
+        } else if (url.contains("ncsi.txt")) {
+            body = "Microsoft NCSI";
+        } else {
+            body = "<html><head><title>Success</title></head><body>Success Amazon</body></html>";
+        }
+        if (status == 302) {
+            exchange.getResponseHeaders().add("Location", "http://portal.example/login");
+        }
+        byte[] bytes = body.getBytes("UTF-8");
+        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        if (bytes.length > 0) {
+            OutputStream out = exchange.getResponseBody();
+            out.write(bytes);
+            out.close();
+        }
+        exchange.close();
+    }
+
+    /**
+     * The phone on the WiFi network of that name, as the platform reports it.
+     */
+    public static void connectWifi(Context context, String ssid) {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(info).setBSSID("00:11:22:33:44:55");
+        WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifiManager).setConnectionInfo(info);
+        shadowOf(wifiManager).setWifiState(WifiManager.WIFI_STATE_ENABLED);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(connectivity).setActiveNetworkInfo(wifi);
+    }
+}
