@@ -1,6 +1,17 @@
+// Stands in for com.baoyz:swipemenulistview (not served by Maven Central): the buttons of one row's menu.
 package com.baoyz.swipemenulistview;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class SwipeMenu {
+    private final List<SwipeMenuItem> items = new ArrayList<SwipeMenuItem>();
+
     public void addMenuItem(SwipeMenuItem item) {
+        items.add(item);
+    }
+
+    public List<SwipeMenuItem> getMenuItems() {
+        return items;
     }
 }
