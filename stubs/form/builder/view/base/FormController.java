@@ -1,8 +1,8 @@
+// Stands in for the form-builder library's form controller: takes the sections to show.
 package form.builder.view.base;
 
 import form.builder.view.base.elements.FormSection;
 
-public class FormController {
-    public void addSection(FormSection section) {
-    }
+public interface FormController {
+    void addSection(FormSection section);
 }
