@@ -1064,6 +1064,7 @@ public class WifiLoginUtils {
         Intent intentAlarm = new Intent(Intent.ACTION_MAIN);
         intentAlarm.setAction("com.blah.blah.wifilogin");
         intentAlarm.putExtra("CaptivePortal.Notification", notId);
+        intentAlarm.setPackage(context.getPackageName());
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notId + 1, intentAlarm, 0);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 1000 * 60 * after, pendingIntent);
@@ -1106,6 +1107,7 @@ public class WifiLoginUtils {
         Intent intentAlarm = new Intent(Intent.ACTION_MAIN);
         intentAlarm.setAction("com.blah.blah.wifilogin");
         intentAlarm.putExtra("CaptivePortal.Notification", notId);
+        intentAlarm.setPackage(context.getPackageName());
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notId + 1, intentAlarm, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(pendingIntent);
