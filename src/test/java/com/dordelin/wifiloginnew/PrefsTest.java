@@ -93,6 +93,22 @@ public class PrefsTest {
     }
 
     @Test
+    public void aPortalPageThatKeepsComingBackIsGivenUpAfterMaxRetryTimes() throws Exception {
+        Portal portal = new Portal();
+        try {
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putString("maxretry", "2").commit();
+            LoginWebView login = new LoginWebView(context);
+            for (int i = 0; i < 3; i++) {
+                login.loadUrl("about:blank");
+                shadowOf(login).getWebViewClient().onPageFinished(login, "http://portal.example/again");
+                assertEquals(i < 2, shadowOf(login).getLastLoadedUrl().startsWith("javascript:"));
+            }
+        } finally {
+            portal.stop();
+        }
+    }
+
+    @Test
     public void feedbackAndStoreEntriesOpenTheirPages() {
         Preference feedback = prefs.findPreference("preferkeysendfeedback");
         assertTrue(feedback.getOnPreferenceClickListener().onPreferenceClick(feedback));

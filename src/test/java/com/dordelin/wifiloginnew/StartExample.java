@@ -24,6 +24,9 @@ public class StartExample {
 
     @Test
     public void launcherShowsTheStatusPage() throws Exception {
+        // The update check's host is a fixed name: keep it on this machine, where nothing answers.
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "9");
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> screen = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
