@@ -11,8 +11,8 @@ import com.dordelin.wifiloginnew.test.LoginWebView;
 import com.dordelin.wifiloginnew.test.MyUpdateService;
 import com.dordelin.wifiloginnew.vnext.foregroundService;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,20 +34,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class HelloGuestActivityTest {
     Context context;
-    Portal portal;
+    @Rule
+    public Portal portal = new Portal();
     HelloGuestActivity activity;
 
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        Portal.connectWifi(context, "Cafe");
-        portal = new Portal();
         activity = Robolectric.buildActivity(HelloGuestActivity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        portal.stop();
     }
 
     String page() {

@@ -6,8 +6,8 @@ import android.preference.PreferenceManager;
 
 import com.dordelin.wifiloginnew.test.MyReceiver;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,18 +23,12 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class InternetCheckTest {
     Context context;
-    Portal portal;
+    @Rule
+    public Portal portal = new Portal();
 
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        Portal.connectWifi(context, "Cafe");
-        portal = new Portal();
-    }
-
-    @After
-    public void tearDown() {
-        portal.stop();
     }
 
     void set(String key, Object value) {
@@ -119,8 +113,6 @@ public class InternetCheckTest {
 
     @Test
     public void aFailedCheckStopsTheLoginUnlessWifiIsUnstable() throws Exception {
-        portal.stop();
-        System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "1");
         Callable<Integer> receiverCheck = new Callable<Integer>() {
             public Integer call() {

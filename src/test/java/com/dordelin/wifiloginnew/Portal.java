@@ -10,6 +10,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -23,16 +25,18 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Test helper: a WiFi connection under Robolectric and a captive portal on this machine. The
- * check sites are fixed host names in the app, so the JVM's proxy is pointed at the server.
+ * Test rule: the phone on WiFi "Cafe" under Robolectric, behind a captive portal on this machine.
+ * The check sites are fixed host names in the app, so the JVM's proxy is pointed at the server.
  */
-public class Portal implements HttpHandler {
+public class Portal extends ExternalResource implements HttpHandler {
     public volatile boolean online = false;
     public volatile int probeStatus = 0;
     public final List<String> requests = new CopyOnWriteArrayList<>();
-    private final HttpServer server;
+    private HttpServer server;
 
-    public Portal() throws IOException {
+    @Override
+    protected void before() throws IOException {
+        connectWifi(RuntimeEnvironment.getApplication(), "Cafe");
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this);
         server.start();
@@ -40,7 +44,8 @@ public class Portal implements HttpHandler {
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
     }
 
-    public void stop() {
+    @Override
+    protected void after() {
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         server.stop(0);

@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import com.dordelin.wifiloginnew.test.LoginWebView;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,13 +26,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrefsTest {
+    @Rule
+    public Portal portal = new Portal();
     Context context;
     Prefs prefs;
 
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        Portal.connectWifi(context, "Cafe");
         prefs = Robolectric.buildActivity(Prefs.class).setup().get();
     }
 
@@ -73,38 +75,28 @@ public class PrefsTest {
 
     @Test
     public void withDailyPasswordsTheLoginWaitsForTodaysPassword() throws Exception {
-        Portal portal = new Portal();
-        try {
-            WifiLoginUtils.writeObjectFile(context, new java.util.Date(0), "lastupdate.txt");
-            WifiLoginUtils.loadLastUpdate(context);
-            PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("EnableDailyPasswordChange", true).commit();
-            LoginWebView login = new LoginWebView(context);
-            login.loadUrl("about:blank");
-            shadowOf(login).getWebViewClient().onPageFinished(login, "http://portal.example/");
-            assertEquals("about:blank", shadowOf(login).getLastLoadedUrl());
+        WifiLoginUtils.writeObjectFile(context, new java.util.Date(0), "lastupdate.txt");
+        WifiLoginUtils.loadLastUpdate(context);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("EnableDailyPasswordChange", true).commit();
+        LoginWebView login = new LoginWebView(context);
+        login.loadUrl("about:blank");
+        shadowOf(login).getWebViewClient().onPageFinished(login, "http://portal.example/");
+        assertEquals("about:blank", shadowOf(login).getLastLoadedUrl());
 
-            Preference password = prefs.findPreference("passwordkey");
-            password.getOnPreferenceChangeListener().onPreferenceChange(password, "today");
-            shadowOf(login).getWebViewClient().onPageFinished(login, "http://portal.example/");
-            assertTrue(shadowOf(login).getLastLoadedUrl().contains("inputs[i].value = 'today'"));
-        } finally {
-            portal.stop();
-        }
+        Preference password = prefs.findPreference("passwordkey");
+        password.getOnPreferenceChangeListener().onPreferenceChange(password, "today");
+        shadowOf(login).getWebViewClient().onPageFinished(login, "http://portal.example/");
+        assertTrue(shadowOf(login).getLastLoadedUrl().contains("inputs[i].value = 'today'"));
     }
 
     @Test
     public void aPortalPageThatKeepsComingBackIsGivenUpAfterMaxRetryTimes() throws Exception {
-        Portal portal = new Portal();
-        try {
-            PreferenceManager.getDefaultSharedPreferences(context).edit().putString("maxretry", "2").commit();
-            LoginWebView login = new LoginWebView(context);
-            for (int i = 0; i < 3; i++) {
-                login.loadUrl("about:blank");
-                shadowOf(login).getWebViewClient().onPageFinished(login, "http://portal.example/again");
-                assertEquals(i < 2, shadowOf(login).getLastLoadedUrl().startsWith("javascript:"));
-            }
-        } finally {
-            portal.stop();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("maxretry", "2").commit();
+        LoginWebView login = new LoginWebView(context);
+        for (int i = 0; i < 3; i++) {
+            login.loadUrl("about:blank");
+            shadowOf(login).getWebViewClient().onPageFinished(login, "http://portal.example/again");
+            assertEquals(i < 2, shadowOf(login).getLastLoadedUrl().startsWith("javascript:"));
         }
     }
 

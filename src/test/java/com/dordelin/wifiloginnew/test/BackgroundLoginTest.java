@@ -15,13 +15,14 @@ import com.dordelin.wifiloginnew.R;
 import com.dordelin.wifiloginnew.SavedSettingListActivity;
 import com.dordelin.wifiloginnew.WifiLoginUtils;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,21 +38,15 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundLoginTest {
     Context context;
-    Portal portal;
+    @Rule
+    public Portal portal = new Portal();
 
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        Portal.connectWifi(context, "Cafe");
-        portal = new Portal();
         MyReceiver.lastCheckTime = 0;
         SavedSettingListActivity.SettingStore.writeField(WifiLoginUtils.usernameKey, "Cafe", "bob", context);
         SavedSettingListActivity.SettingStore.writeField(WifiLoginUtils.passwordKey, "Cafe", "s3cret", context);
-    }
-
-    @After
-    public void tearDown() {
-        portal.stop();
     }
 
     /**
@@ -85,6 +80,7 @@ public class BackgroundLoginTest {
         Intent start = wifiConnects();
         assertEquals(MyReceiverIntentService.class.getName(), start.getComponent().getClassName());
         assertEquals("\"Cafe\"", start.getStringExtra("SSSSID"));
+        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").toString().contains("Login_BG_START label=\"Cafe\""));
         MyReceiverIntentService service = Robolectric.buildService(MyReceiverIntentService.class, start).create().get();
         LoginWebView login = runService(service, start);
         assertNotNull(login);
