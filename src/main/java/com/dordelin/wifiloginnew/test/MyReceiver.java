@@ -104,7 +104,7 @@ public class MyReceiver extends BroadcastReceiver {
                         WifiLoginUtils.notifyUser(context, (context.getString(R.string.wifilogininprocess) + ssid));
                     }
                     WifiLoginUtils.logMessage("\t\tStart Intent Service", context);
-                    // On 88, MyReceiverIntentService starts WebLoginTask on the main thread.
+                    // On 88, MyReceiverIntentService starts LoginWebView on the main thread.
                     retCode = 88;
                 }
 
