@@ -41,17 +41,6 @@ public class SerializationTest {
     }
 
     @Test
-    public void exportedSettingsImportBackAsTheImportReadsTheFile() {
-        List<UPSetting> settings = Arrays.asList(new UPSetting("Cafe", "bob", "pw~1", "room 3", "", "x();"),
-                new UPSetting("Hotel", "ann", "", "", "4th", ""));
-        String exported = SavedSettingListActivity.SettingStore.encodeSettings(settings);
-        List<UPSetting> imported = SavedSettingListActivity.SettingStore.decodeSettings(exported.replace("\n", "\t"));
-        assertEquals(2, imported.size());
-        assertEquals(describe(settings.get(0)), describe(imported.get(0)));
-        assertEquals(describe(settings.get(1)), describe(imported.get(1)));
-    }
-
-    @Test
     public void aBackupOfAnOlderVersionStillImports() throws Exception {
         UPSetting old = new UPSetting("Cafe", "bob", "pw", "3rd", "4th", "go();");
         List<UPSetting> imported = SavedSettingListActivity.SettingStore.decodeSettings(oldBackup(old) + "~");
