@@ -25,12 +25,15 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Test rule: the phone on WiFi "Cafe" under Robolectric, behind a captive portal on this machine.
- * The check sites are fixed host names in the app, so the JVM's proxy is pointed at the server.
+ * Test rule: the phone on WiFi "Cafe" under Robolectric, behind a captive portal on this machine
+ * that also answers the update check. The app's sites are fixed host names, so the JVM's proxy is
+ * pointed at the server.
  */
 public class Portal extends ExternalResource implements HttpHandler {
     public volatile boolean online = false;
     public volatile int probeStatus = 0;
+    public volatile int updateStatus = 200;
+    public volatile String updateAnswer = "";
     public final List<String> requests = new CopyOnWriteArrayList<>();
     private HttpServer server;
 
@@ -57,7 +60,10 @@ public class Portal extends ExternalResource implements HttpHandler {
         requests.add(url);
         int status = 200;
         String body;
-        if (url.contains("generate_204")) {
+        if (url.startsWith("http://update.example/")) {
+            status = updateStatus;
+            body = updateAnswer;
+        } else if (url.contains("generate_204")) {
             status = probeStatus != 0 ? probeStatus : online ? 204 : 302;
             body = "";
         } else if (!online) {

@@ -7,24 +7,17 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
+import com.dordelin.wifiloginnew.Portal;
 import com.dordelin.wifiloginnew.WifiLoginUtils;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -34,53 +27,28 @@ import static org.robolectric.Shadows.shadowOf;
 /** The app's update check against a server on this machine reached as the HTTP proxy. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateDialogTest {
-    private HttpServer server;
-    private final AtomicInteger hits = new AtomicInteger();
-    private volatile String lastUri;
-    private volatile int status;
-    private volatile String body;
+    @Rule
+    public Portal portal = new Portal();
     private Activity activity;
 
     @Before
-    public void setUp() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", new HttpHandler() {
-            public void handle(HttpExchange exchange) throws IOException {
-                lastUri = exchange.getRequestURI().toString();
-                byte[] bytes = body.getBytes("UTF-8");
-                exchange.sendResponseHeaders(status, bytes.length);
-                OutputStream out = exchange.getResponseBody();
-                out.write(bytes);
-                out.close();
-                hits.incrementAndGet();
-            }
-        });
-        server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+    public void setUp() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        server.stop(0);
     }
 
     /** Serves one answer to the app's check and runs the main thread until its result is posted. */
     private AlertDialog check(int code, String answer) throws InterruptedException {
-        status = code;
-        body = answer;
-        int before = hits.get();
+        portal.updateStatus = code;
+        portal.updateAnswer = answer;
+        int before = portal.requests.size();
         ShadowAlertDialog.reset();
         WifiLoginUtils.showUpdateDialog(activity);
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         long end = System.currentTimeMillis() + 5000;
-        while (System.currentTimeMillis() < end && (hits.get() == before || main.isIdle())) {
+        while (System.currentTimeMillis() < end && (portal.requests.size() == before || main.isIdle())) {
             Thread.sleep(10);
         }
-        assertTrue("the check reached the server", hits.get() > before);
+        assertTrue("the check reached the server", portal.requests.size() > before);
         main.idle();
         return ShadowAlertDialog.getLatestAlertDialog();
     }
@@ -89,6 +57,7 @@ public class UpdateDialogTest {
     public void newerVersionShowsDialogWhoseUpdateNowOpensTheStore() throws Exception {
         AlertDialog dialog = check(200, "200\nNew things");
 
+        String lastUri = portal.requests.get(portal.requests.size() - 1);
         assertTrue(lastUri, lastUri.startsWith("http://update.example/hello.txt?v=14.8&"));
         assertEquals("New Update Available", shadowOf(dialog).getTitle().toString());
         assertEquals("New things", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
