@@ -6,6 +6,7 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 
+import com.dordelin.wifiloginnew.locale.LocaleHelper;
 import com.dordelin.wifiloginnew.test.LoginWebView;
 
 import org.junit.Before;
@@ -143,5 +144,10 @@ public class PrefsTest {
         Prefs again = Robolectric.buildActivity(Prefs.class).setup().get();
         assertEquals("fr", again.getResources().getConfiguration().getLocales().get(0).getLanguage());
         assertFalse("fr".equals(context.getResources().getConfiguration().getLocales().get(0).getLanguage()));
+        HelloGuestActivity shown = Robolectric.buildActivity(HelloGuestActivity.class, restart).setup().get();
+        assertTrue(shadowOf(shown.webView).getLastLoadDataWithBaseURL().data.contains("Connexion automatique activée : "));
+        LocaleHelper.setLanguage(context, "en");
+        shown = Robolectric.buildActivity(HelloGuestActivity.class, restart).setup().get();
+        assertTrue(shadowOf(shown.webView).getLastLoadDataWithBaseURL().data.contains("Auto login enabled: "));
     }
 }
