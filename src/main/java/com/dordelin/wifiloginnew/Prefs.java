@@ -175,7 +175,8 @@ public class Prefs extends PreferenceActivity implements Preference.OnPreference
         EditTextPreference usernamePref = (EditTextPreference) getPreferenceManager().findPreference("usernamekey");
         usernamePref.setSummary(PreferenceManager.getDefaultSharedPreferences(this).getString("usernamekey", "username"));
         EditTextPreference passwordPref = (EditTextPreference) getPreferenceManager().findPreference("passwordkey");
-        passwordPref.setSummary(PreferenceManager.getDefaultSharedPreferences(this).getString("passwordkey", "password"));
+        String password = PreferenceManager.getDefaultSharedPreferences(this).getString("passwordkey", "password");
+        passwordPref.setSummary(isPasswordMasked(this) ? password.replaceAll(".", "*") : password);
         EditTextPreference thirdLinePref = (EditTextPreference) getPreferenceManager().findPreference("thirdline");
         thirdLinePref.setSummary(PreferenceManager.getDefaultSharedPreferences(this).getString("thirdline", "thirdline"));
         EditTextPreference forthLinePref = (EditTextPreference) getPreferenceManager().findPreference("forthline");
@@ -241,6 +242,12 @@ public class Prefs extends PreferenceActivity implements Preference.OnPreference
                     WifiLoginUtils.saveLastUpdate(this);
                 }
             }
+            preference.setSummary(isPasswordMasked(this) ? newValue.toString().replaceAll(".", "*") : newValue.toString());
+        }
+
+        if (preference.getKey().equalsIgnoreCase(WifiLoginUtils.thirdLineKey) || preference.getKey().equalsIgnoreCase(WifiLoginUtils.fourthLineKey)) {
+            if (newValue != null)
+                WifiLoginUtils.writeObjectFile(this, newValue.toString().trim(), preference.getKey() + "--NA");
             preference.setSummary(newValue.toString());
         }
 

@@ -65,13 +65,31 @@ public class PrefsTest {
 
     @Test
     public void credentialsFromSettingsAreTheOnesTheLoginFillsIn() {
-        Preference username = prefs.findPreference("usernamekey");
-        username.getOnPreferenceChangeListener().onPreferenceChange(username, "alice ");
-        Preference password = prefs.findPreference("passwordkey");
-        password.getOnPreferenceChangeListener().onPreferenceChange(password, "pw1");
+        for (String[] entry : new String[][]{{"usernamekey", "alice "}, {"passwordkey", "pw1"}, {"thirdline", "Room 99"}, {"forthline", "Gate B"}}) {
+            Preference preference = prefs.findPreference(entry[0]);
+            preference.getOnPreferenceChangeListener().onPreferenceChange(preference, entry[1]);
+        }
         assertEquals("alice", Prefs.getUsername(context));
         assertEquals("pw1", Prefs.getPassword(context));
-        assertEquals("alice ", username.getSummary().toString());
+        assertEquals("alice ", prefs.findPreference("usernamekey").getSummary().toString());
+        assertEquals("Gate B", prefs.findPreference("forthline").getSummary().toString());
+        LoginWebView login = new LoginWebView(context);
+        shadowOf(login).getWebViewClient().onPageFinished(login, "http://portal.example/lines");
+        assertTrue(shadowOf(login).getLastLoadedUrl().contains("inputs[i].value = 'Room 99'"));
+        assertTrue(shadowOf(login).getLastLoadedUrl().contains("inputs[i].value = 'Gate B'"));
+        SavedSettingListActivity.SettingStore.writeField(WifiLoginUtils.thirdLineKey, "Cafe", "Room 1", context);
+        shadowOf(login).getWebViewClient().onPageFinished(login, "http://portal.example/lines");
+        assertTrue(shadowOf(login).getLastLoadedUrl().contains("inputs[i].value = 'Room 1'"));
+        assertTrue(shadowOf(login).getLastLoadedUrl().contains("inputs[i].value = 'Gate B'"));
+
+        Preference password = prefs.findPreference("passwordkey");
+        assertEquals("***", password.getSummary().toString());
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("passwordkey", "secret").commit();
+        assertEquals("******", Robolectric.buildActivity(Prefs.class).setup().get().findPreference("passwordkey").getSummary().toString());
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("passwordmaskornot", false).commit();
+        password.getOnPreferenceChangeListener().onPreferenceChange(password, "pw2");
+        assertEquals("pw2", password.getSummary().toString());
+        assertEquals("secret", Robolectric.buildActivity(Prefs.class).setup().get().findPreference("passwordkey").getSummary().toString());
     }
 
     @Test
