@@ -4,6 +4,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
 
+import java.util.Objects;
+
 import form.builder.view.base.BaseFormActivity;
 import form.builder.view.base.elements.EditTextField;
 import form.builder.view.base.elements.FormSection;
@@ -29,11 +31,11 @@ public class EditUPFormActivity extends BaseFormActivity {
     }
 
     private void saveSettings() {
-        String username = "" + getModel().getValue("UserName");
-        String pwd = "" + getModel().getValue("PassWd");
-        String third = "" + getModel().getValue("ThridLine");
-        String forth = "" + getModel().getValue("ForthLine");
-        String script = "" + getModel().getValue("Script");
+        String username = Objects.toString(getModel().getValue("UserName"), "");
+        String pwd = Objects.toString(getModel().getValue("PassWd"), "");
+        String third = Objects.toString(getModel().getValue("ThridLine"), "");
+        String forth = Objects.toString(getModel().getValue("ForthLine"), "");
+        String script = Objects.toString(getModel().getValue("Script"), "");
 
         boolean ssidChanged = false;
         boolean saved = false;
@@ -51,7 +53,7 @@ public class EditUPFormActivity extends BaseFormActivity {
             SavedSettingListActivity.SettingStore.writeField(WifiLoginUtils.usernameKey, setting.WiFiName, username, this);
             saved = true;
         }
-        if (!pwd.equalsIgnoreCase(setting.PassWD) || ssidChanged) {
+        if (!pwd.equals(setting.PassWD) || ssidChanged) {
             SavedSettingListActivity.SettingStore.writeField(WifiLoginUtils.passwordKey, setting.WiFiName, pwd, this);
             saved = true;
         }
@@ -63,7 +65,7 @@ public class EditUPFormActivity extends BaseFormActivity {
             SavedSettingListActivity.SettingStore.writeField(WifiLoginUtils.fourthLineKey, setting.WiFiName, forth, this);
             saved = true;
         }
-        if (!script.equalsIgnoreCase(setting.Script) || ssidChanged) {
+        if (!script.equals(setting.Script) || ssidChanged) {
             SavedSettingListActivity.SettingStore.writeScript(setting.WiFiName, script, this);
             saved = true;
         }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.Html;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.webkit.JavascriptInterface;
@@ -69,7 +70,7 @@ public class HelloGuestActivity extends Activity {
 
     void showStatus() {
         String ssid = WifiLoginUtils.getSsid(this);
-        String page = WifiLoginUtils.buildStatusPage(this, WifiLoginUtils.getStatusTitle(this, ssid).toString());
+        String page = WifiLoginUtils.buildStatusPage(this, WifiLoginUtils.getStatusTitle(this, Html.escapeHtml(ssid)).toString());
         webView.loadDataWithBaseURL(null, page, "text/html", "utf-8", null);
     }
 

@@ -41,8 +41,7 @@ public class SavedSettingListActivity extends Activity {
 		case 0:
 			if (z == RESULT_OK) {
 		       Uri myurl=backup.getData();
-		       try { 
-		          BufferedReader r = new BufferedReader(new InputStreamReader(this.getContentResolver().openInputStream(myurl))); 
+		       try (BufferedReader r = new BufferedReader(new InputStreamReader(this.getContentResolver().openInputStream(myurl)))) {
                   StringBuffer sb = new StringBuffer();
                   String line;
                   while ((line = r.readLine()) != null) {

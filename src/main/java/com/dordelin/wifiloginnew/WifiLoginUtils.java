@@ -29,6 +29,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.text.Html;
 import android.util.Base64;
 import android.util.Log;
 import android.view.View;
@@ -439,6 +440,10 @@ public class WifiLoginUtils {
             } catch (IOException ex) {
                 ex.printStackTrace();
                 return new CheckResult(false, true, false,ex.getMessage());
+            } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
         }
     }
@@ -564,6 +569,10 @@ public class WifiLoginUtils {
 
                 }
                 return new CheckResult(false,true,false);
+            } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
             return new CheckResult(false,false,false);
         }
@@ -1388,7 +1397,7 @@ public class WifiLoginUtils {
                 + "</button>&nbsp;&nbsp;<button onclick=\"javascript:window.d.Sendfeedbackbad(document.getElementsByTagName('html')[0].innerHTML)\" class=\"badButton\">"
                 + context.getString(R.string.noluck) + "</button> </li>\n    \t\t<li>"
                 + context.getString(R.string.appversion) + getAppVersionName(context) + "</li>\n    <li>"
-                + context.getString(R.string.wifinamename) + getSsid(context) + "</li>" + androidMFixItem + vpnItem + batteryItem
+                + context.getString(R.string.wifinamename) + Html.escapeHtml(getSsid(context)) + "</li>" + androidMFixItem + vpnItem + batteryItem
                 + "    </ul>\n    </h3>\n   \n\n" + new Date().toString() + "<br><br><br><br><br><br></body></html>";
     }
 
@@ -2199,8 +2208,7 @@ public class WifiLoginUtils {
     public static <T> void writeObjectFile(Context context, T result, String fileName)
     {
 
-        try {
-            FileOutputStream fis = context.openFileOutput(sanitizeFileName(fileName),Context.MODE_PRIVATE);
+        try (FileOutputStream fis = context.openFileOutput(sanitizeFileName(fileName),Context.MODE_PRIVATE)) {
             ObjectOutputStream os = new ObjectOutputStream(fis);
             os.writeObject(result);
             os.flush();
@@ -2822,10 +2830,8 @@ public class WifiLoginUtils {
     {
         T result=null;
 
-        try
+        try (FileInputStream is = context.openFileInput(sanitizeFileName(name)))
         {
-            name=sanitizeFileName(name);
-            FileInputStream is = context.openFileInput(name);
 
             ObjectInputStream os = new ObjectInputStream(is);
 

@@ -79,6 +79,13 @@ public class EditUPFormActivityTest {
     }
 
     @Test
+    public void aFieldWithNoValueIsSavedEmpty() {
+        EditUPFormActivity activity = start(new UPSetting("Cafe", "ann", "pw1", null, null, ""));
+        shadowOf(activity).clickMenuItem(R.id.key_savereturn);
+        assertEquals("", WifiLoginUtils.readObjectFile(activity, WifiLoginUtils.formatPair(WifiLoginUtils.thirdLineKey, "\"Cafe\"")));
+    }
+
+    @Test
     public void createSavesUnderTheTypedWiFiName() {
         EditUPFormActivity activity = start(new UPSetting("", "", "", "", "", ""));
         List<TextView> views = texts(activity);

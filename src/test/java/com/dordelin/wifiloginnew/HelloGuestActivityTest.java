@@ -59,6 +59,11 @@ public class HelloGuestActivityTest {
         }
         assertTrue(started.contains(foregroundService.class.getName()));
         assertTrue(started.contains(MyUpdateService.class.getName()));
+
+        Portal.connectWifi(context, "<b>Cafe</b>");
+        activity.showStatus();
+        assertTrue(page().contains("Auto login enabled: \"&lt;b&gt;Cafe&lt;/b&gt;\""));
+        assertTrue(page().contains("WiFi name: \"&lt;b&gt;Cafe&lt;/b&gt;\""));
     }
 
     @Test

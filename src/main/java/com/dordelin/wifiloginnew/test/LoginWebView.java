@@ -109,7 +109,7 @@ public class LoginWebView extends WebView {
                         }, 500);
 
                     }
-                    WifiLoginUtils.logRetryEvent(((AnalyticsApplication) context.getApplicationContext()).getTracker(), "WIFI_COMPLETED_SUPER_END_TriggerTheLoginButtonAnyway", ssid, retryCount);
+                    WifiLoginUtils.logRetryEvent(((AnalyticsApplication) context.getApplicationContext()).getTracker(), "WIFI_COMPLETED_SUPER_END_TriggerTheLoginButtonAnyway", ssid, i);
                 } catch (Throwable ignored) {
                 }
                 WifiLoginUtils.logMessage("[BACK]done error fixed by TriggerTheLoginButtonAnyway end Done" + "i=" + retryCount + hadError, context);
@@ -824,7 +824,7 @@ public class LoginWebView extends WebView {
                             }, 500);
 
                         }
-                        WifiLoginUtils.logRetryEvent(((AnalyticsApplication) context.getApplicationContext()).getTracker(), "WIFI_COMPLETED_SUPER_END", ssid, retryCount);
+                        WifiLoginUtils.logRetryEvent(((AnalyticsApplication) context.getApplicationContext()).getTracker(), "WIFI_COMPLETED_SUPER_END", ssid, i);
 
                     } catch (Throwable eex) {
                     }
@@ -1108,7 +1108,7 @@ public class LoginWebView extends WebView {
 
                         }, 1000);
                     }
-                    WifiLoginUtils.logRetryEvent(((AnalyticsApplication) getContext().getApplicationContext()).getTracker(), "WIFI_COMPLETED_SUPER_END_BACKEND", ssid, retryCount);
+                    WifiLoginUtils.logRetryEvent(((AnalyticsApplication) getContext().getApplicationContext()).getTracker(), "WIFI_COMPLETED_SUPER_END_BACKEND", ssid, i);
 
                 } catch (Throwable eex) {
 

@@ -219,7 +219,7 @@ public class MyReceiver extends BroadcastReceiver {
 
 
         Object[] val = {Boolean.valueOf(wifiConnected)};
-        WifiLoginUtils.logMessage(String.format("WiFI Enabled", val) + "---" + ssid, context);
+        WifiLoginUtils.logMessage(String.format("WiFI Enabled %s", val) + "---" + ssid, context);
         if (wifiConnected) {
 
 
@@ -247,7 +247,6 @@ public class MyReceiver extends BroadcastReceiver {
                     WifiLoginUtils.logMessage("Need Check to Run Login,Last Login was far long before", context);
                     //need to run login now.
 
-                    final PendingResult result = goAsync();
                     Intent msgIntent = new Intent(context, MyReceiverIntentService.class);
                     // The keys "SSSSID" and "FFLAGS" must match what MyReceiverIntentService
                     // reads.
@@ -256,6 +255,7 @@ public class MyReceiver extends BroadcastReceiver {
                     // or background timeout.
                     msgIntent.putExtra("FFLAGS", intentFLAGS);
                     context.startService(msgIntent);
+                    final PendingResult result = goAsync();
                     WifiLoginUtils.logMessage("New MyReceiverIntentService Started", context);
 
                     try {

@@ -78,6 +78,9 @@ public class MyReceiverIntentService extends IntentService {
                                     mLoginTask.startLogin(MyReceiverIntentService.this);
                                     // The task is stored only after startLogin returns, so
                                     // onDestroy can tear it down.
+                                    if (loginTask != null) {
+                                        loginTask.destroy();
+                                    }
                                     loginTask = mLoginTask;
                                 } catch (Exception e) {
                                     // Only WebView-related failures reach the user as a toast.

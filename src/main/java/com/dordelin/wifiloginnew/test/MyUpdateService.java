@@ -33,7 +33,7 @@ public class MyUpdateService extends IntentService {
         long currentTimeMillis = System.currentTimeMillis();
         long nextUpdateTimeMillis = currentTimeMillis + DateUtils.HOUR_IN_MILLIS / 4;
 
-        // Outside 8:00-18:00, move the run to 8:00 of the following day
+        // Outside 8:00-18:00, move the run to the next 8:00
         Time nextUpdateTime = new Time();
         nextUpdateTime.set(nextUpdateTimeMillis);
         int hour = nextUpdateTime.hour;
@@ -41,9 +41,9 @@ public class MyUpdateService extends IntentService {
             nextUpdateTime.hour = 8;
             nextUpdateTime.minute = 0;
             nextUpdateTime.second = 0;
-            // toMillis(false) gives 8:00 of the same calendar day, so a day is added. For example,
-            // 22:30 becomes 8:00 tomorrow, and 02:00 also becomes 8:00 of the next day.
-            nextUpdateTimeMillis = nextUpdateTime.toMillis(false) + 24 * DateUtils.HOUR_IN_MILLIS;
+            // toMillis(false) gives 8:00 of the same calendar day, so a day is added only after
+            // 18:00. For example, 22:30 becomes 8:00 tomorrow, and 02:00 becomes 8:00 that day.
+            nextUpdateTimeMillis = nextUpdateTime.toMillis(false) + (hour >= 18 ? 24 * DateUtils.HOUR_IN_MILLIS : 0);
         }
 
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);

@@ -43,6 +43,9 @@ public class Myintentservice extends IntentService {
             // Every start, including a sticky restart with a null intent, begins a new login.
             LoginWebView mLoginTask = new LoginWebView(getApplicationContext());
             mLoginTask.startLogin(this);
+            if (loginTask != null) {
+                loginTask.destroy();
+            }
             loginTask = mLoginTask;
             // Sticky, so the system restarts the service after a kill, which starts another login.
             return START_STICKY;

@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
@@ -44,6 +45,19 @@ public class ServicesTest {
 
     @Test
     public void theUpdateServiceSchedulesItsNextRunInTheDaytime() throws Exception {
+        // A zone where it is now 3:xx, so the next run moves to 8:00 of the same day
+        int offset = 3 - (int) (System.currentTimeMillis() / 3600000 % 24);
+        offset = offset < -12 ? offset + 24 : offset;
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT" + (offset > 0 ? "-" : "+") + Math.abs(offset)));
+        try {
+            runUpdateService();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    void runUpdateService() throws Exception {
         final MyUpdateService service = Robolectric.buildService(MyUpdateService.class).create().get();
         Thread worker = new Thread(new Runnable() {
             public void run() {
@@ -62,6 +76,7 @@ public class ServicesTest {
         Calendar at = Calendar.getInstance();
         at.setTimeInMillis(next.getTriggerAtMs());
         assertTrue(next.getTriggerAtMs() >= before + 15 * 60 * 1000);
-        assertTrue(at.get(Calendar.HOUR_OF_DAY) >= 8 && at.get(Calendar.HOUR_OF_DAY) < 18);
+        assertTrue(next.getTriggerAtMs() < before + 6 * 60 * 60 * 1000);
+        assertEquals(8, at.get(Calendar.HOUR_OF_DAY));
     }
 }
