@@ -14,8 +14,8 @@ public class ParcelableResultReceiver implements Parcelable {
         }
 
         @Override
-        public ParcelableResultReceiver[] newArray(int i) {
-            return new ParcelableResultReceiver[i];
+        public ParcelableResultReceiver[] newArray(int size) {
+            return new ParcelableResultReceiver[size];
         }
     };
     ResultCallback callback;
@@ -26,11 +26,11 @@ public class ParcelableResultReceiver implements Parcelable {
         }
 
         @Override
-        public void onResult(int i, Bundle bundle) {
+        public void onResult(int resultCode, Bundle resultData) {
             if (ParcelableResultReceiver.this.handler != null) {
-                ParcelableResultReceiver.this.handler.post(ParcelableResultReceiver.this.new ResultDispatch(i, bundle));
+                ParcelableResultReceiver.this.handler.post(ParcelableResultReceiver.this.new ResultDispatch(resultCode, resultData));
             } else {
-                ParcelableResultReceiver.this.onResultReceived(i, bundle);
+                ParcelableResultReceiver.this.onResultReceived(resultCode, resultData);
             }
         }
     }
@@ -41,9 +41,9 @@ public class ParcelableResultReceiver implements Parcelable {
 
         final Bundle resultData;
 
-        ResultDispatch(int i, Bundle bundle) {
-            this.resultCode = i;
-            this.resultData = bundle;
+        ResultDispatch(int resultCode, Bundle resultData) {
+            this.resultCode = resultCode;
+            this.resultData = resultData;
         }
 
         @Override
@@ -61,11 +61,11 @@ public class ParcelableResultReceiver implements Parcelable {
         this.callback = ResultCallback.ResultCallbackStub.asInterface(parcel.readStrongBinder());
     }
 
-    protected void onResultReceived(int i, Bundle bundle) {
+    protected void onResultReceived(int resultCode, Bundle resultData) {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         synchronized (this) {
             if (this.callback == null) {
                 this.callback = new BinderResultCallback();

@@ -23,19 +23,19 @@ public interface ResultCallback extends IInterface {
             }
 
             @Override
-            public void onResult(int i, Bundle bundle) {
+            public void onResult(int resultCode, Bundle resultData) {
                 Parcel data = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("android.support.v4.os.IResultReceiver");
-                    data.writeInt(i);
-                    if (bundle != null) {
+                    data.writeInt(resultCode);
+                    if (resultData != null) {
                         data.writeInt(1);
-                        bundle.writeToParcel(data, 0);
+                        resultData.writeToParcel(data, 0);
                     } else {
                         data.writeInt(0);
                     }
                     // one-way call, no reply expected
-                    this.remote.transact(1, data, null, IBinder.FLAG_ONEWAY);
+                    this.remote.transact(IBinder.FIRST_CALL_TRANSACTION, data, null, IBinder.FLAG_ONEWAY);
                 } catch (RemoteException e) {
                     // remote side is gone; the result cannot be delivered
                 } finally {
@@ -60,16 +60,16 @@ public interface ResultCallback extends IInterface {
         }
 
         @Override
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
-            if (i != 1) {
-                if (i != 1598968902) {
-                    return super.onTransact(i, parcel, parcel2, i2);
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            if (code != FIRST_CALL_TRANSACTION) {
+                if (code != INTERFACE_TRANSACTION) {
+                    return super.onTransact(code, data, reply, flags);
                 }
-                parcel2.writeString("android.support.v4.os.IResultReceiver");
+                reply.writeString("android.support.v4.os.IResultReceiver");
                 return true;
             }
-            parcel.enforceInterface("android.support.v4.os.IResultReceiver");
-            onResult(parcel.readInt(), 0 != parcel.readInt() ? Bundle.CREATOR.createFromParcel(parcel) : null);
+            data.enforceInterface("android.support.v4.os.IResultReceiver");
+            onResult(data.readInt(), 0 != data.readInt() ? Bundle.CREATOR.createFromParcel(data) : null);
             return true;
         }
 
@@ -79,5 +79,5 @@ public interface ResultCallback extends IInterface {
         }
     }
 
-    void onResult(int i, Bundle bundle);
+    void onResult(int resultCode, Bundle resultData);
 }
