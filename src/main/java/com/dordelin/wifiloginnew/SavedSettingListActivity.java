@@ -36,12 +36,12 @@ public class SavedSettingListActivity extends Activity {
 	
 	
 	@Override
-	public void onActivityResult(int c, int z, Intent backup) {
-	  switch (c) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+	  switch (requestCode) {
 		case 0:
-			if (z == RESULT_OK) {
-		       Uri myurl=backup.getData();
-		       try (BufferedReader r = new BufferedReader(new InputStreamReader(this.getContentResolver().openInputStream(myurl)))) {
+			if (resultCode == RESULT_OK) {
+		       Uri uri=data.getData();
+		       try (BufferedReader r = new BufferedReader(new InputStreamReader(this.getContentResolver().openInputStream(uri)))) {
                   StringBuffer sb = new StringBuffer();
                   String line;
                   while ((line = r.readLine()) != null) {
@@ -72,7 +72,7 @@ public class SavedSettingListActivity extends Activity {
 		       
 			}        
 		}    
-	  super.onActivityResult(c,z,backup);
+	  super.onActivityResult(requestCode,resultCode,data);
 	}
 	
 	@Override    
@@ -84,8 +84,8 @@ public class SavedSettingListActivity extends Activity {
 		listView = (SwipeMenuListView) findViewById(R.id.listView);
 		adapter = new SettingAdapter(); 
 		listView.setAdapter(adapter);    
-        // step 1. create a MenuCreator    
-        SwipeMenuCreator mcr = new SwipeMenuCreator() {	 
+        // create a MenuCreator    
+        SwipeMenuCreator creator = new SwipeMenuCreator() {	 
         	@Override    
         	public void create(SwipeMenu menu) {   
         	createMenuItems(menu);
@@ -118,7 +118,7 @@ public class SavedSettingListActivity extends Activity {
 		};
         
         // set creator    
-        listView.setMenuCreator(mcr);    
+        listView.setMenuCreator(creator);    
         listView.setOnMenuItemClickListener(new SwipeMenuListView.OnMenuItemClickListener() {
         	@Override    
         	public boolean onMenuItemClick(int position, SwipeMenu menu, int index) {	
@@ -252,8 +252,8 @@ public class SavedSettingListActivity extends Activity {
 		}
 
 		@Override
-		public long getItemId(int pp) {
-			return pp;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
@@ -310,13 +310,13 @@ public class SavedSettingListActivity extends Activity {
 			List<UPSetting> result = new ArrayList<UPSetting>();
 			
 			 List<String> segments = listSettingNames(WifiLoginUtils.usernameKey,cc);
-			 for (String sss:segments) {
-				 String wifiName = "\""+sss+"\"";
-				 String userName = (String) WifiLoginUtils.readObjectFile(cc, WifiLoginUtils.formatPair(WifiLoginUtils.usernameKey,wifiName));
-				 String password = (String) WifiLoginUtils.readObjectFile(cc, WifiLoginUtils.formatPair(WifiLoginUtils.passwordKey,wifiName));
-				 String third = (String) WifiLoginUtils.readObjectFile(cc, WifiLoginUtils.formatPair(WifiLoginUtils.thirdLineKey,wifiName));
-				 String forth = (String) WifiLoginUtils.readObjectFile(cc, WifiLoginUtils.formatPair(WifiLoginUtils.fourthLineKey,wifiName));
-				 String script = (String) WifiLoginUtils.readObjectFile(cc, wifiName + ".rec");
+			 for (String ssid:segments) {
+				 String wifiName = "\""+ssid+"\"";
+				 String userName = WifiLoginUtils.readObjectFile(cc, WifiLoginUtils.formatPair(WifiLoginUtils.usernameKey,wifiName));
+				 String password = WifiLoginUtils.readObjectFile(cc, WifiLoginUtils.formatPair(WifiLoginUtils.passwordKey,wifiName));
+				 String third = WifiLoginUtils.readObjectFile(cc, WifiLoginUtils.formatPair(WifiLoginUtils.thirdLineKey,wifiName));
+				 String forth = WifiLoginUtils.readObjectFile(cc, WifiLoginUtils.formatPair(WifiLoginUtils.fourthLineKey,wifiName));
+				 String script = WifiLoginUtils.readObjectFile(cc, wifiName + ".rec");
 				 
 				 userName = ""+userName;
 				 password = ""+password;
@@ -342,7 +342,7 @@ public class SavedSettingListActivity extends Activity {
 				 
 				 
 				 if (userName.trim().length()+password.trim().length()+third.trim().length()+forth.trim().length()+script.trim().length()>0) {
-					 result.add(new UPSetting(sss,userName,password,third,forth,script));
+					 result.add(new UPSetting(ssid,userName,password,third,forth,script));
 					 
 				 }		 
 				 
@@ -401,11 +401,9 @@ public class SavedSettingListActivity extends Activity {
 				
 			StringBuffer sb = new StringBuffer();
 			
-			WifiLoginUtils.SerializationHelper helper = null;
-			
 			for(UPSetting set : settings) {
-				String sss = helper.serialize(set);				
-				sb.append(sss+"~");
+				String encoded = WifiLoginUtils.SerializationHelper.serialize(set);				
+				sb.append(encoded+"~");
 			}
 			
 			return sb.toString();
@@ -416,16 +414,15 @@ public class SavedSettingListActivity extends Activity {
 				return null;
 			}
 			 String[] sets = input.trim().split("~");
-			 WifiLoginUtils.SerializationHelper helper = null;
 			 for (String item : sets) { 
 				if (item.length()>3)
 					{
 					    UPSetting curr = null;
 					    try {
-					    	curr = (UPSetting) helper.deserialize(item);
+					    	curr = WifiLoginUtils.SerializationHelper.deserialize(item);
 						} catch (java.io.InvalidClassException schema) {
 							// fall back to the alternative decoder
-							curr = helper.deserializeSettings(item);	
+							curr = WifiLoginUtils.SerializationHelper.deserializeSettings(item);	
 						}
 					    
 						if (curr!=null) {
