@@ -94,11 +94,11 @@ public class Prefs extends PreferenceActivity implements Preference.OnPreference
 
 
     public static String getUsername(Context context) {
-        String user = ((String) (WifiLoginUtils.readObjectFile(context, WifiLoginUtils.appendSsid(WifiLoginUtils.usernameKey, context))));
+        String user = WifiLoginUtils.readObjectFile(context, WifiLoginUtils.appendSsid(WifiLoginUtils.usernameKey, context));
         if (user == null || user.length() == 0) {
-            user = ((String) (WifiLoginUtils.readObjectFile(context, "usernamekey" + "--NA")));
+            user = WifiLoginUtils.readObjectFile(context, "usernamekey" + "--NA");
             if (user == null) {
-                user = ((String) (WifiLoginUtils.readObjectFile(context, "username.txt")));
+                user = WifiLoginUtils.readObjectFile(context, "username.txt");
                 if (user != null)
                     WifiLoginUtils.logMessage("xxxx3rd UserName " + user, context);
             }
@@ -109,27 +109,27 @@ public class Prefs extends PreferenceActivity implements Preference.OnPreference
 
 
     public static String getPassword(Context context) {
-        String pwd = ((String) (WifiLoginUtils.readObjectFile(context, WifiLoginUtils.appendSsid(WifiLoginUtils.passwordKey, context))));
+        String pwd = WifiLoginUtils.readObjectFile(context, WifiLoginUtils.appendSsid(WifiLoginUtils.passwordKey, context));
         if (pwd == null || pwd.length() == 0) {
-            pwd = ((String) (WifiLoginUtils.readObjectFile(context, "passwordkey" + "--NA")));
+            pwd = WifiLoginUtils.readObjectFile(context, "passwordkey" + "--NA");
             if (pwd == null)
-                pwd = ((String) (WifiLoginUtils.readObjectFile(context, "password.txt")));
+                pwd = WifiLoginUtils.readObjectFile(context, "password.txt");
         }
 
         return pwd;
     }
 
     public static String getForthLine(Context context) {
-        String forthline = ((String) (WifiLoginUtils.readObjectFile(context, WifiLoginUtils.appendSsid(WifiLoginUtils.fourthLineKey, context))));
+        String forthline = WifiLoginUtils.readObjectFile(context, WifiLoginUtils.appendSsid(WifiLoginUtils.fourthLineKey, context));
         if (forthline == null || forthline.length() == 0)
-            forthline = ((String) (WifiLoginUtils.readObjectFile(context, "forthline" + "--NA")));
+            forthline = WifiLoginUtils.readObjectFile(context, "forthline" + "--NA");
         return forthline;
     }
 
     public static String getThirdLine(Context context) {
-        String thirdline = ((String) (WifiLoginUtils.readObjectFile(context, WifiLoginUtils.appendSsid(WifiLoginUtils.thirdLineKey, context))));
+        String thirdline = WifiLoginUtils.readObjectFile(context, WifiLoginUtils.appendSsid(WifiLoginUtils.thirdLineKey, context));
         if (thirdline == null || thirdline.length() == 0)
-            thirdline = ((String) (WifiLoginUtils.readObjectFile(context, "thirdline" + "--NA")));
+            thirdline = WifiLoginUtils.readObjectFile(context, "thirdline" + "--NA");
 
         return thirdline;
     }
@@ -200,7 +200,6 @@ public class Prefs extends PreferenceActivity implements Preference.OnPreference
         backgroundLoginPref = (CheckBoxPreference) findPreference("backgroundLogin");
         registerListeners();
 
-        CheckBoxPreference preferKeySendCrashdump = (CheckBoxPreference) findPreference("turnonnoticationwhensucessful");
         analytics = FirebaseAnalytics.getInstance(this);
         maxRetryPref = (EditTextPreference) findPreference("maxretry");
         maxRetryPref.setOnPreferenceChangeListener(this);
