@@ -308,13 +308,13 @@ public class WifiLoginUtils {
 
                 if (Build.VERSION.SDK_INT >= 11) {
 
-                    ExecutorService bigService = Executors.newCachedThreadPool();
+                    ExecutorService executor = Executors.newCachedThreadPool();
                     // Runs on its own pool instead of the default serial executor, where it would
                     // queue behind the log writes that every logMessage call starts. get blocks
                     // the calling main thread for up to timeoutSeconds. A timeout does not cancel
                     // the task, which keeps running in the background.
-                    AsyncTask<Context, Void, CheckResult> ft = new PageTitleCheckTask().executeOnExecutor(bigService, context);
-                    taskResult = ft.get(timeoutSeconds, TimeUnit.SECONDS);
+                    AsyncTask<Context, Void, CheckResult> task = new PageTitleCheckTask().executeOnExecutor(executor, context);
+                    taskResult = task.get(timeoutSeconds, TimeUnit.SECONDS);
 
 
                     return taskResult;
@@ -381,13 +381,13 @@ public class WifiLoginUtils {
 
 
             InternetCheckSite checkSite = checkSites.get(realOption);
-            String bURL = addCacheBuster(checkSite.url);
+            String checkUrl = addCacheBuster(checkSite.url);
 
 
 
             HttpURLConnection urlConnection = null;
             try {
-                URL url = new URL(bURL);
+                URL url = new URL(checkUrl);
                 if (url.getProtocol().toLowerCase().equals("https")) {
                     installDefaultSslSocketFactory();
                     HttpsURLConnection httpsURLConnection = (HttpsURLConnection) url.openConnection();
@@ -423,13 +423,13 @@ public class WifiLoginUtils {
                     Matcher matchesSuccess=checkSite.successPattern.matcher(content);
 
                     Boolean internetOK  = matchesSuccess.find();
-                    Matcher match2=checkSite.titlePattern.matcher(content);
-                    if(match2.find()) {
-                        logMessage("\t[BTC-]title  [" + match2.group(1), context);
+                    Matcher titleMatch=checkSite.titlePattern.matcher(content);
+                    if(titleMatch.find()) {
+                        logMessage("\t[BTC-]title  [" + titleMatch.group(1), context);
 
                     }
 
-                    logMessage("\t[BTC-]title  is Google? " + internetOK + " url " + bURL, context);
+                    logMessage("\t[BTC-]title  is Google? " + internetOK + " url " + checkUrl, context);
                     logMessage("\t[BTC-]Internet  OK " + internetOK, context);
 
                     return new CheckResult(internetOK,false,false);
@@ -509,7 +509,7 @@ public class WifiLoginUtils {
                 realOption=InternetCheckOption.CaptivePortal;
             }
             InternetCheckSite checkSite=checkSites.get(realOption);
-            String bURL=addCacheBuster(checkSite.url);
+            String checkUrl=addCacheBuster(checkSite.url);
 
 
 
@@ -517,7 +517,7 @@ public class WifiLoginUtils {
             logMessage("\t[ATBTC]Internet Check Before Open Connection", args[0]);
 
             try {
-                URL url = new URL(bURL);
+                URL url = new URL(checkUrl);
                 if (url.getProtocol().toLowerCase().equals("https")) {
                     installDefaultSslSocketFactory();
                     HttpsURLConnection httpsURLConnection = (HttpsURLConnection) url.openConnection();
@@ -546,10 +546,10 @@ public class WifiLoginUtils {
 
                     Matcher matchesSuccess=checkSite.successPattern.matcher(content);
                     Boolean internetOK  = matchesSuccess.find();
-                    Matcher match2=checkSite.titlePattern.matcher(content);
-                    if(match2.find())
+                    Matcher titleMatch=checkSite.titlePattern.matcher(content);
+                    if(titleMatch.find())
                     {
-                        logMessage("\t[ATBTC]title is  [ " +   match2.group(1)+ " ]Good ? " + internetOK + " url :" + bURL, args[0]);
+                        logMessage("\t[ATBTC]title is  [ " +   titleMatch.group(1)+ " ]Good ? " + internetOK + " url :" + checkUrl, args[0]);
 
                     }
                     return new CheckResult(internetOK,false,false);
@@ -644,8 +644,8 @@ public class WifiLoginUtils {
                     // serial executor. The wait here is 5 s by default, while the task's own
                     // connect and read timeouts are 10 s each, so on a slow network this wait
                     // reports a timeout before the connection itself gives up.
-                    AsyncTask<Context, Void, CheckResult> ft = new Check204Task().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, context);
-                    return ft.get(timeoutSeconds, TimeUnit.SECONDS);
+                    AsyncTask<Context, Void, CheckResult> task = new Check204Task().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, context);
+                    return task.get(timeoutSeconds, TimeUnit.SECONDS);
 
                 } else {
                     return new Check204Task().execute(context).get(timeoutSeconds, TimeUnit.SECONDS);
@@ -1151,16 +1151,16 @@ public class WifiLoginUtils {
         }
     }
 
-    public static void sendLoginNotification(Context context, String cid) {
+    public static void sendLoginNotification(Context context, String message) {
 
         cancelNotification(context, mainNotificationId);
 
         logMessage("________________________________________________", context);
         logMessage("____Send Notification____", context);
 
-        Intent intone = new Intent(context, HelloGuestActivity.class);
+        Intent openAppIntent = new Intent(context, HelloGuestActivity.class);
 
-        PendingIntent cintent1 = PendingIntent.getActivity(context, 0, intone, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, openAppIntent, 0);
 
 
         // notifyStartTime is set by notifyUser. The elapsed time is shown only when under 80
@@ -1171,7 +1171,7 @@ public class WifiLoginUtils {
         String timeTaken = "";
         if (diffInSec < 80) {
             timeTaken = "\n"+context.getString(R.string.timetaken) + diffInSec + " "+context.getString(R.string.seconds);
-            logMessage(cid + timeTaken, context);
+            logMessage(message + timeTaken, context);
 
         }
 
@@ -1189,7 +1189,7 @@ public class WifiLoginUtils {
             NotificationChannel notificationChannel = new NotificationChannel(pNot, "Login Status Update", NotificationManager.IMPORTANCE_DEFAULT);
             notificationChannel.setLightColor(Color.BLUE);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-            notificationChannel.setDescription(cid);
+            notificationChannel.setDescription(message);
 
             notificationManager = context.getSystemService(NotificationManager.class);
             notificationManager.createNotificationChannel(notificationChannel);
@@ -1201,12 +1201,12 @@ public class WifiLoginUtils {
         }
 
         builder.setContentTitle(context.getString(R.string.app_name));
-        builder.setContentText(cid);
+        builder.setContentText(message);
         NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle();
-        bigStyle.bigText(cid + timeTaken );
+        bigStyle.bigText(message + timeTaken );
         builder.setStyle(bigStyle);
         builder.setSmallIcon(R.drawable.helloguestnotificationoknew);
-        builder.setContentIntent(cintent1);
+        builder.setContentIntent(contentIntent);
         builder.build();
 
 
@@ -1327,15 +1327,15 @@ public class WifiLoginUtils {
      */
     public static String getRecordedText(Context context) {
 
-        String d = readObjectFile(context, getSsid(context) + ".rec");
+        String recorded = readObjectFile(context, getSsid(context) + ".rec");
 
 
-        if (d == null) {
+        if (recorded == null) {
             return "";
         }
 
 
-        return d;
+        return recorded;
 
     }
 
@@ -1620,9 +1620,7 @@ public class WifiLoginUtils {
 
 
     public static boolean hasVpnNetwork(Context context) {
-        boolean result;
-        result = getVpnNetwork(context) != null;
-        return result;
+        return getVpnNetwork(context) != null;
 
     }
 
@@ -1695,26 +1693,26 @@ public class WifiLoginUtils {
      */
     private static String getCountryCode(Context context)
     {
-        String l="NA";
+        String code="NA";
         try {
 
-            Locale mlocale = null;
+            Locale locale = null;
             if (Build.VERSION.SDK_INT >= 24) {
-                mlocale = context.getResources().getConfiguration().getLocales().get(0);
+                locale = context.getResources().getConfiguration().getLocales().get(0);
 
             } else {
-                mlocale = context.getResources().getConfiguration().locale;
+                locale = context.getResources().getConfiguration().locale;
 
 
             }
-            l = mlocale.getISO3Country();
+            code = locale.getISO3Country();
         }
         catch (Throwable ee)
         {
             return "NA";
         }
 
-        return l;
+        return code;
     }
 
     /**
@@ -1762,7 +1760,6 @@ public class WifiLoginUtils {
      */
     private static boolean isBatteryOptimizationIgnored(Context context)
     {
-        Intent intent = new Intent();
         String packageName = context.getPackageName();
         PowerManager powerManager =(PowerManager) context.getSystemService(Context.POWER_SERVICE);
 
@@ -2183,7 +2180,7 @@ public class WifiLoginUtils {
      */
     public static void loadLastUpdate(Context context) {
         try {
-            Date realDate =  (Date)readObjectFile(context,"lastupdate.txt");
+            Date realDate =  readObjectFile(context,"lastupdate.txt");
             lastUpdateDate = realDate;
             if (realDate==null) {
                 lastUpdateDate = new GregorianCalendar(2011, 1, 1).getTime();
@@ -2617,7 +2614,7 @@ public class WifiLoginUtils {
 
         // The buffer is reset before the file is opened, so if the write below fails these lines
         // are lost rather than kept for the next flush.
-        String t = buffer.buffer.toString();
+        String lines = buffer.buffer.toString();
 
         buffer.count = 0;
         buffer.buffer = new StringBuffer();
@@ -2674,7 +2671,7 @@ public class WifiLoginUtils {
             }
 
 
-            handler.publish(new LogRecord(Level.INFO, t));
+            handler.publish(new LogRecord(Level.INFO, lines));
             handler.flush();
         } catch (Throwable exception) {
             Log.e("xxxnew", "FileHandler exception", exception);
@@ -2780,23 +2777,23 @@ public class WifiLoginUtils {
      */
     public static Boolean isWithinMinutes(Date saveDate, int minutes) {
         Long restartTime = null;
-        Long serString = null;
+        Long savedTime = null;
         if (saveDate == null) {
             saveDate = new Date();
         }
 
-        serString = saveDate.getTime();
+        savedTime = saveDate.getTime();
 
         Long lastRestartTime = new Date().getTime();
-        if (serString == null) {
+        if (savedTime == null) {
             restartTime = lastRestartTime;
         } else {
-            restartTime = serString;
+            restartTime = savedTime;
         }
 
 
         Boolean result = false;
-        if (serString == null) {
+        if (savedTime == null) {
             result = false;
         } else {
             long timeSpan = new Date().getTime() - restartTime;
@@ -2863,43 +2860,43 @@ public class WifiLoginUtils {
     }
 
     /**
-     * Builds "cid--id", where id is the SSID or the BSSID depending on the preference. When the
+     * Builds "key--id", where id is the SSID or the BSSID depending on the preference. When the
      * BSSID is unavailable ("MA" or null), the last good value is reused, and that is "" until one
-     * has been seen: cid "x" then gives "x--". lastSsid is shared across the process.
+     * has been seen: key "x" then gives "x--". lastSsid is shared across the process.
      */
-    public static String appendSsid(String cid, Context context) {
+    public static String appendSsid(String key, Context context) {
 
-        String sdm="";
+        String id="";
         if(Prefs.isVaryByApOrMac(context))
         {
-            sdm=getSsid(context);
+            id=getSsid(context);
         }else
         {
-            sdm=getBssid(context);
+            id=getBssid(context);
         }
 
-        if(sdm==null)
+        if(id==null)
         {
-            sdm="ma";
+            id="ma";
         }
-        if(!sdm.equalsIgnoreCase(lastSsid)&& !sdm.equalsIgnoreCase("ma"))
+        if(!id.equalsIgnoreCase(lastSsid)&& !id.equalsIgnoreCase("ma"))
         {
-            lastSsid=sdm;
-        }
-
-        if(sdm.equalsIgnoreCase("ma"))
-        {
-            sdm=lastSsid;
+            lastSsid=id;
         }
 
-        return String.format("%s--%s",cid,sdm);
+        if(id.equalsIgnoreCase("ma"))
+        {
+            id=lastSsid;
+        }
+
+        return String.format("%s--%s",key,id);
     }
 
     static String lastSsid="";
 
-    public static String formatPair(String c, String v)
+    public static String formatPair(String key, String value)
     {
-        return String.format("%s--%s",c,v);
+        return String.format("%s--%s",key,value);
     }
 
     public static void openUrl(Context context, String url) {
