@@ -90,10 +90,10 @@ public class LoginWebView extends WebView {
             if (!cr.hasError && cr.connected) {
                 WifiLoginUtils.logMessage("TriggerTheLoginButtonAnyway,Internet IS GOOD", context);
                 internetOk = true;
-                final int i = retryCount;
+                final int retries = retryCount;
                 retryCount = 0;
                 try {
-                    if (i > 0 || WifiLoginUtils.isRecentTimestamp(context, 5, "LASTLOGIN.txt")) {
+                    if (retries > 0 || WifiLoginUtils.isRecentTimestamp(context, 5, "LASTLOGIN.txt")) {
                         WifiLoginUtils.setLastLoginTime(context);
                         new Handler().postDelayed(new Runnable() {
                             @Override
@@ -109,7 +109,7 @@ public class LoginWebView extends WebView {
                         }, 500);
 
                     }
-                    WifiLoginUtils.logRetryEvent(((AnalyticsApplication) context.getApplicationContext()).getTracker(), "WIFI_COMPLETED_SUPER_END_TriggerTheLoginButtonAnyway", ssid, i);
+                    WifiLoginUtils.logRetryEvent(((AnalyticsApplication) context.getApplicationContext()).getTracker(), "WIFI_COMPLETED_SUPER_END_TriggerTheLoginButtonAnyway", ssid, retries);
                 } catch (Throwable ignored) {
                 }
                 WifiLoginUtils.logMessage("[BACK]done error fixed by TriggerTheLoginButtonAnyway end Done" + "i=" + retryCount + hadError, context);
@@ -803,11 +803,11 @@ public class LoginWebView extends WebView {
                     WifiLoginUtils.clearLogCounters();
                     internetOk = true;
                     final String ssid = WifiLoginUtils.getSsid(context);
-                    final int i = retryCount;
+                    final int retries = retryCount;
                     WifiLoginUtils.logMessage("[BACK]done error fixed by Page endi->" + retryCount + hadError + "Start Times -> " + startCount, context);
                     retryCount = 0;
                     try {
-                        if (i > 0 || startCount >= 2 || WifiLoginUtils.isRecentTimestamp(context, 5, "LASTLOGIN.txt")) {
+                        if (retries > 0 || startCount >= 2 || WifiLoginUtils.isRecentTimestamp(context, 5, "LASTLOGIN.txt")) {
                             startCount = 0;
                             WifiLoginUtils.setLastLoginTime(context);
                             new Handler().postDelayed(new Runnable() {
@@ -824,7 +824,7 @@ public class LoginWebView extends WebView {
                             }, 500);
 
                         }
-                        WifiLoginUtils.logRetryEvent(((AnalyticsApplication) context.getApplicationContext()).getTracker(), "WIFI_COMPLETED_SUPER_END", ssid, i);
+                        WifiLoginUtils.logRetryEvent(((AnalyticsApplication) context.getApplicationContext()).getTracker(), "WIFI_COMPLETED_SUPER_END", ssid, retries);
 
                     } catch (Throwable eex) {
                     }
@@ -845,7 +845,7 @@ public class LoginWebView extends WebView {
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 WifiLoginUtils.logMessage("[XXX]we get error" + errorCode + " des " + description + "faileUrl " + failingUrl, context);
 
-                final boolean goodTenSeconds = !WifiLoginUtils.isRecentTimestamp(getContext(), 1, "LASTTRIGGER.txt");
+                final boolean minuteSinceTrigger = !WifiLoginUtils.isRecentTimestamp(getContext(), 1, "LASTTRIGGER.txt");
 
                 boolean falseInternetforsure = true;
                 WifiLoginUtils.CheckResult cr = null;
@@ -858,9 +858,9 @@ public class LoginWebView extends WebView {
                     }
                 }
 
-                WifiLoginUtils.logMessage("onReceivedError:Last Trigger 1 Minute Ago? " + goodTenSeconds + " False Internet For Sure? " + falseInternetforsure, context);
+                WifiLoginUtils.logMessage("onReceivedError:Last Trigger 1 Minute Ago? " + minuteSinceTrigger + " False Internet For Sure? " + falseInternetforsure, context);
 
-                if (goodTenSeconds && falseInternetforsure) {
+                if (minuteSinceTrigger && falseInternetforsure) {
                     WifiLoginUtils.logMessage("onReceivedError:YOU GOT INTERNET, BUT SORRY, FALSE POSITIVE", context);
                     WifiLoginUtils.writeObjectFile(getContext(), new Date().getTime() + "", "LASTTRIGGER.txt");
                     WifiLoginUtils.logMessage("onReceivedError: b>Start Intent Service ", context);
@@ -905,8 +905,8 @@ public class LoginWebView extends WebView {
             }
 
             @Override
-            public boolean shouldOverrideUrlLoading(WebView x, String url) {
-                return super.shouldOverrideUrlLoading(x, WifiLoginUtils.escapeQuery(url));
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                return super.shouldOverrideUrlLoading(view, WifiLoginUtils.escapeQuery(url));
             }
         };
 
@@ -1049,7 +1049,7 @@ public class LoginWebView extends WebView {
             WifiLoginUtils.logMessage("YOU GOT INTERNET CONNECTION BACKEND", getContext());
             internetOk = true;
             final String ssid = WifiLoginUtils.getSsid(getContext());
-            final boolean goodTenSeconds = !WifiLoginUtils.isRecentTimestamp(getContext(), 1, "LASTTRIGGER.txt");
+            final boolean minuteSinceTrigger = !WifiLoginUtils.isRecentTimestamp(getContext(), 1, "LASTTRIGGER.txt");
             boolean falseInternetforsure = true;
             boolean someInternet = false;
             WifiLoginUtils.CheckResult cr = null;
@@ -1064,21 +1064,21 @@ public class LoginWebView extends WebView {
                 }
             }
 
-            WifiLoginUtils.logMessage("Last Trigger 1 Minute Ago? " + goodTenSeconds + " False Internet For Sure? " + falseInternetforsure, getContext());
+            WifiLoginUtils.logMessage("Last Trigger 1 Minute Ago? " + minuteSinceTrigger + " False Internet For Sure? " + falseInternetforsure, getContext());
 
-            if (goodTenSeconds && falseInternetforsure) {
+            if (minuteSinceTrigger && falseInternetforsure) {
                 WifiLoginUtils.logMessage("YOU GOT INTERNET, BUT SORRY, FALSE POSITIVE", getContext());
                 WifiLoginUtils.writeObjectFile(getContext(), new Date().getTime() + "", "LASTTRIGGER.txt");
                 WifiLoginUtils.logMessage("b>Start Intent Service ,", getContext());
                 Intent intent = new Intent(getContext(), Myintentservice.class);
                 getContext().startService(intent);
             } else {
-                final int i = retryCount;
+                final int retries = retryCount;
                 WifiLoginUtils.logMessage("[BACK]done error fixed by shit endi=" + retryCount + hadError, getContext());
 
                 retryCount = 0;
                 try {
-                    if (someInternet && (i > 0 || WifiLoginUtils.isRecentTimestamp(getContext(), 5, "LASTLOGIN.txt"))) {
+                    if (someInternet && (retries > 0 || WifiLoginUtils.isRecentTimestamp(getContext(), 5, "LASTLOGIN.txt"))) {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -1108,7 +1108,7 @@ public class LoginWebView extends WebView {
 
                         }, 1000);
                     }
-                    WifiLoginUtils.logRetryEvent(((AnalyticsApplication) getContext().getApplicationContext()).getTracker(), "WIFI_COMPLETED_SUPER_END_BACKEND", ssid, i);
+                    WifiLoginUtils.logRetryEvent(((AnalyticsApplication) getContext().getApplicationContext()).getTracker(), "WIFI_COMPLETED_SUPER_END_BACKEND", ssid, retries);
 
                 } catch (Throwable eex) {
 
@@ -1133,11 +1133,11 @@ public class LoginWebView extends WebView {
 
     private void scheduleT15(final Context context) {
         try {
-            int timetaken = Prefs.getRetryInterval(context);
-            if (timetaken <= 0) timetaken = 15;
-            if (timetaken != 15)
-                WifiLoginUtils.logMessage("Time Taken to tryLoginIn15Seconds " + timetaken, getContext());
-            t15Handler.postDelayed(t15Trigger, timetaken * 1000);
+            int retryInterval = Prefs.getRetryInterval(context);
+            if (retryInterval <= 0) retryInterval = 15;
+            if (retryInterval != 15)
+                WifiLoginUtils.logMessage("Time Taken to tryLoginIn15Seconds " + retryInterval, getContext());
+            t15Handler.postDelayed(t15Trigger, retryInterval * 1000);
         } catch (Throwable ignored) {
         }
     }
