@@ -58,16 +58,16 @@ public class MyReceiver extends BroadcastReceiver {
                     try {
                         // Analytics failures are swallowed, including a context that is not an
                         // AnalyticsApplication, so they never change the result.
-                        AnalyticsApplication appA = (AnalyticsApplication) context.getApplicationContext();
-                        WifiLoginUtils.logEventWithLabel(appA.getTracker(), "Login_BG_FINISHED", ssid);
+                        AnalyticsApplication app = (AnalyticsApplication) context.getApplicationContext();
+                        WifiLoginUtils.logEventWithLabel(app.getTracker(), "Login_BG_FINISHED", ssid);
                     } catch (Throwable e) {
 
                     }
                 }
             } else {
                 try {
-                    AnalyticsApplication appA = (AnalyticsApplication) context.getApplicationContext();
-                    WifiLoginUtils.logEventWithLabel(appA.getTracker(), "Login_BG_Internet_GOOD_NOTRequired", ssid);
+                    AnalyticsApplication app = (AnalyticsApplication) context.getApplicationContext();
+                    WifiLoginUtils.logEventWithLabel(app.getTracker(), "Login_BG_Internet_GOOD_NOTRequired", ssid);
                 } catch (Throwable e) {
 
                 }
@@ -203,8 +203,8 @@ public class MyReceiver extends BroadcastReceiver {
             if (supState == SupplicantState.COMPLETED) {
                 WifiLoginUtils.logMessage("IsConnected by WIFI state change and get enabled", context);
                 try {
-                    AnalyticsApplication appA = (AnalyticsApplication) context.getApplicationContext();
-                    WifiLoginUtils.logEventWithLabel(appA.getTracker(), "WIFI_COMPLETED", ssid);
+                    AnalyticsApplication app = (AnalyticsApplication) context.getApplicationContext();
+                    WifiLoginUtils.logEventWithLabel(app.getTracker(), "WIFI_COMPLETED", ssid);
                 } catch (Throwable e) {
 
                 }
@@ -218,8 +218,7 @@ public class MyReceiver extends BroadcastReceiver {
         }
 
 
-        Object[] val = {Boolean.valueOf(wifiConnected)};
-        WifiLoginUtils.logMessage(String.format("WiFI Enabled %s", val) + "---" + ssid, context);
+        WifiLoginUtils.logMessage(String.format("WiFI Enabled %s", wifiConnected) + "---" + ssid, context);
         if (wifiConnected) {
 
 
@@ -259,8 +258,8 @@ public class MyReceiver extends BroadcastReceiver {
                     WifiLoginUtils.logMessage("New MyReceiverIntentService Started", context);
 
                     try {
-                        AnalyticsApplication appA = (AnalyticsApplication) context.getApplicationContext();
-                        WifiLoginUtils.logEventWithLabel(appA.getTracker(), "Login_BG_START", ssid);
+                        AnalyticsApplication app = (AnalyticsApplication) context.getApplicationContext();
+                        WifiLoginUtils.logEventWithLabel(app.getTracker(), "Login_BG_START", ssid);
                     } catch (Throwable e) {
 
                     }

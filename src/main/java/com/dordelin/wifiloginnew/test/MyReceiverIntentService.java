@@ -74,14 +74,14 @@ public class MyReceiverIntentService extends IntentService {
                         handler.post(new Runnable() {
                             public void run() {
                                 try {
-                                    LoginWebView mLoginTask = new LoginWebView(getApplicationContext());
-                                    mLoginTask.startLogin(MyReceiverIntentService.this);
+                                    LoginWebView newTask = new LoginWebView(getApplicationContext());
+                                    newTask.startLogin(MyReceiverIntentService.this);
                                     // The task is stored only after startLogin returns, so
                                     // onDestroy can tear it down.
                                     if (loginTask != null) {
                                         loginTask.destroy();
                                     }
-                                    loginTask = mLoginTask;
+                                    loginTask = newTask;
                                 } catch (Exception e) {
                                     // Only WebView-related failures reach the user as a toast.
                                     // Others are dropped.

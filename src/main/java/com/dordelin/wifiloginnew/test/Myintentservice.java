@@ -41,12 +41,12 @@ public class Myintentservice extends IntentService {
             WifiLoginUtils.logMessage("IntentSVC:onStartCommand, Intent IS Not Null, Intent is " + intent, getApplicationContext());
         }
             // Every start, including a sticky restart with a null intent, begins a new login.
-            LoginWebView mLoginTask = new LoginWebView(getApplicationContext());
-            mLoginTask.startLogin(this);
+            LoginWebView newTask = new LoginWebView(getApplicationContext());
+            newTask.startLogin(this);
             if (loginTask != null) {
                 loginTask.destroy();
             }
-            loginTask = mLoginTask;
+            loginTask = newTask;
             // Sticky, so the system restarts the service after a kill, which starts another login.
             return START_STICKY;
     }
