@@ -80,22 +80,22 @@ public class EditUPFormActivity extends BaseFormActivity {
     protected void setupForm() {
         setting = (UPSetting) getIntent().getExtras().get("obj");
 
-        FormSection objBuilder;
+        FormSection section;
 
         if (setting.WiFiName == null || setting.WiFiName.trim().length() <= 0) {
-            objBuilder = new FormSection(this, getString(R.string.createnewsetting));
-            objBuilder.addElement(new EditTextField(this, "WiFiName", "WiFiName"));
+            section = new FormSection(this, getString(R.string.createnewsetting));
+            section.addElement(new EditTextField(this, "WiFiName", "WiFiName"));
         } else {
-            objBuilder = new FormSection(this, getString(R.string.savesettingfor) + setting.WiFiName);
+            section = new FormSection(this, getString(R.string.savesettingfor) + setting.WiFiName);
         }
 
-        objBuilder.addElement(new EditTextField(this, "UserName", "UserName"));
-        objBuilder.addElement(new EditTextField(this, "PassWd", "PassWd"));
-        objBuilder.addElement(new EditTextField(this, "ThridLine", "ThridLine"));
-        objBuilder.addElement(new EditTextField(this, "ForthLine", "ForthLine"));
-        EditTextField s = new EditTextField(this, "Script", "Recorded Script");
-        s.setMultiLine(true);
-        objBuilder.addElement(s);
+        section.addElement(new EditTextField(this, "UserName", "UserName"));
+        section.addElement(new EditTextField(this, "PassWd", "PassWd"));
+        section.addElement(new EditTextField(this, "ThridLine", "ThridLine"));
+        section.addElement(new EditTextField(this, "ForthLine", "ForthLine"));
+        EditTextField scriptField = new EditTextField(this, "Script", "Recorded Script");
+        scriptField.setMultiLine(true);
+        section.addElement(scriptField);
 
         getModel().setValue("UserName", setting.UserName);
         getModel().setValue("PassWd", setting.PassWD);
@@ -103,7 +103,7 @@ public class EditUPFormActivity extends BaseFormActivity {
         getModel().setValue("ForthLine", setting.FourthLine);
         getModel().setValue("Script", setting.Script);
 
-        getFormController().addSection(objBuilder);
+        getFormController().addSection(section);
 
         setTitle("WiFi Web Login");
     }
